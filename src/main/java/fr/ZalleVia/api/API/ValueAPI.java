@@ -1,0 +1,75 @@
+package fr.ZalleVia.api.API;
+
+import fr.ZalleVia.api.managers.JedisManager;
+
+import redis.clients.jedis.Jedis;
+
+public class ValueAPI {
+
+    private static ValueAPI INSTANCE;
+
+    private JedisManager j;
+
+    public ValueAPI(JedisManager jedis) {
+        INSTANCE = this;
+        this.j = jedis;
+    }
+
+    public static ValueAPI getInstance() {
+        return INSTANCE;
+    }
+
+    public String getValue(String key) {
+        Jedis j = null;
+        try {
+            j = getJedis().poolJedis.getResource();
+            j.auth(getJedis().REDIS_PASSWORD);
+            j.select(1);
+            String keyFormat = "Value:" + key;
+            return j.get(keyFormat);
+        } finally {
+            j.close();
+        }
+    }
+
+    public void setValue(String key, String value) {
+        Jedis j = null;
+        try {
+            j = getJedis().poolJedis.getResource();
+            j.auth(getJedis().REDIS_PASSWORD);
+            j.select(1);
+            String keyFormat = "Value:" + key;
+            j.set(keyFormat, value);
+        } finally {
+            j.close();
+        }
+    }
+
+    private JedisManager getJedis() {
+        return this.j;
+    }
+
+    public int getDefaultElo() {
+        Jedis j = null;
+        try {
+            j = getJedis().poolJedis.getResource();
+            j.auth(getJedis().REDIS_PASSWORD);
+            j.select(1);
+            return Integer.parseInt(j.get("defaultElo"));
+        } finally {
+            j.close();
+        }
+    }
+
+    public int getDefaultCoin() {
+        Jedis j = null;
+        try {
+            j = getJedis().poolJedis.getResource();
+            j.auth(getJedis().REDIS_PASSWORD);
+            j.select(1);
+            return Integer.parseInt(j.get("defaultCoin"));
+        } finally {
+            j.close();
+        }
+    }
+}
