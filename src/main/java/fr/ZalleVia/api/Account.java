@@ -20,7 +20,6 @@ public class Account{
         this.crown = crown;
         this.mapLevel = mapLevel;
         this.date = date;
-        sendToRedis();
     }
 
     public void setDate(long date) {
