@@ -56,12 +56,8 @@ public class BungeeProxy extends ProxyServer {
             if (called.getName().equals(method)) {
                 return answer.apply(args);
             }
-            throw unsupported();
+            throw new UnsupportedOperationException();
         }));
-    }
-
-    private static UnsupportedOperationException unsupported() {
-        return new UnsupportedOperationException();
     }
 
     @Override public Logger getLogger() { return Logger.getLogger("BungeeCord"); }
@@ -69,36 +65,36 @@ public class BungeeProxy extends ProxyServer {
     @Override public TaskScheduler getScheduler() { return scheduler; }
     @Override public File getPluginsFolder() { return new File("plugins"); }
 
-    // every other member is unsupported
-    public String getName() { throw unsupported(); }
-    public String getVersion() { throw unsupported(); }
-    public String getTranslation(String a, Object... b) { throw unsupported(); }
-    public Collection<ProxiedPlayer> getPlayers() { throw unsupported(); }
-    public ProxiedPlayer getPlayer(String a) { throw unsupported(); }
-    public ProxiedPlayer getPlayer(UUID a) { throw unsupported(); }
-    public Map<String, ServerInfo> getServers() { throw unsupported(); }
-    public ServerInfo getServerInfo(String a) { throw unsupported(); }
-    public ConfigurationAdapter getConfigurationAdapter() { throw unsupported(); }
-    public void setConfigurationAdapter(ConfigurationAdapter a) { throw unsupported(); }
-    public ReconnectHandler getReconnectHandler() { throw unsupported(); }
-    public void setReconnectHandler(ReconnectHandler a) { throw unsupported(); }
-    public void stop() { throw unsupported(); }
-    public void stop(String a) { throw unsupported(); }
-    public void registerChannel(String a) { throw unsupported(); }
-    public void unregisterChannel(String a) { throw unsupported(); }
-    public Collection<String> getChannels() { throw unsupported(); }
-    public String getGameVersion() { throw unsupported(); }
-    public int getProtocolVersion() { throw unsupported(); }
-    public ServerInfo constructServerInfo(String a, InetSocketAddress b, String c, boolean d) { throw unsupported(); }
-    public ServerInfo constructServerInfo(String a, SocketAddress b, String c, boolean d) { throw unsupported(); }
-    public CommandSender getConsole() { throw unsupported(); }
-    public int getOnlineCount() { throw unsupported(); }
-    public void broadcast(String a) { throw unsupported(); }
-    public void broadcast(BaseComponent... a) { throw unsupported(); }
-    public void broadcast(BaseComponent a) { throw unsupported(); }
-    public Collection<String> getDisabledCommands() { throw unsupported(); }
-    public ProxyConfig getConfig() { throw unsupported(); }
-    public Collection<ProxiedPlayer> matchPlayer(String a) { throw unsupported(); }
-    public Title createTitle() { throw unsupported(); }
-    public ProxyServer.Unsafe unsafe() { throw unsupported(); }
+    // every other member does nothing
+    public String getName() { return null; }
+    public String getVersion() { return null; }
+    public String getTranslation(String a, Object... b) { return null; }
+    public Collection<ProxiedPlayer> getPlayers() { return null; }
+    public ProxiedPlayer getPlayer(String a) { return null; }
+    public ProxiedPlayer getPlayer(UUID a) { return null; }
+    public Map<String, ServerInfo> getServers() { return null; }
+    public ServerInfo getServerInfo(String a) { return null; }
+    public ConfigurationAdapter getConfigurationAdapter() { return null; }
+    public void setConfigurationAdapter(ConfigurationAdapter a) { }
+    public ReconnectHandler getReconnectHandler() { return null; }
+    public void setReconnectHandler(ReconnectHandler a) { }
+    public void stop() { }
+    public void stop(String a) { }
+    public void registerChannel(String a) { }
+    public void unregisterChannel(String a) { }
+    public Collection<String> getChannels() { return null; }
+    public String getGameVersion() { return null; }
+    public int getProtocolVersion() { return 0; }
+    public ServerInfo constructServerInfo(String a, InetSocketAddress b, String c, boolean d) { return null; }
+    public ServerInfo constructServerInfo(String a, SocketAddress b, String c, boolean d) { return null; }
+    public CommandSender getConsole() { return null; }
+    public int getOnlineCount() { return 0; }
+    public void broadcast(String a) { }
+    public void broadcast(BaseComponent... a) { }
+    public void broadcast(BaseComponent a) { }
+    public Collection<String> getDisabledCommands() { return null; }
+    public ProxyConfig getConfig() { return null; }
+    public Collection<ProxiedPlayer> matchPlayer(String a) { return null; }
+    public Title createTitle() { return null; }
+    public Unsafe unsafe() { return null; }
 }

@@ -36,7 +36,7 @@ class APITest {
     static APIBukkit api;
     static boolean closedOnStop;
 
-    // The stand-in server enables the packaged plug-in, disables it on "stop"; then it is enabled again
+    // Enabled, then stopped, by the stand-in server; enabled again
     @BeforeAll
     static void start() throws Exception {
         j.auth("zallevia");
@@ -76,7 +76,6 @@ class APITest {
     @Test
     void getAccountReadsRedisThenMySQLElseCreatesIt() throws Exception {
         j.del("Account:inMySQL", "Account:unknown");
-        sql.executeUpdate("DELETE FROM accounts WHERE ID IN ('inMySQL', 'unknown')");
         j.set("Account:inRedis", json("inRedis", 7, 3, 2, 4, 9));
         sql.executeUpdate("INSERT INTO accounts VALUES ('inMySQL', 11, 12, 13, 5, 99)");
 
@@ -114,23 +113,22 @@ class APITest {
         assertEquals(1000, ValueAPI.getInstance().getDefaultElo());
     }
 
-    // The stand-in proxy runs in its own process on the packaged jar, as a user starts it
+    // The stand-in proxy runs in its own process
     @Test
     void bungeeProxyCreatesAccountsOnJoinAndWritesThemOnQuit() throws Exception {
         deploy("bungee/plugins");
-        j.del("Account:newPlayer");
+        j.del("Account:newPlayer", "Account:savedPlayer");
         j.set("Account:oldPlayer", json("oldPlayer", 5, 6, 7, 8, 9));
-        sql.executeUpdate("DELETE FROM accounts WHERE ID = 'newPlayer'");
-        sql.executeUpdate("REPLACE INTO accounts VALUES ('oldPlayer', 1, 1, 1, 1, 1)");
+        sql.executeUpdate("REPLACE INTO accounts VALUES ('oldPlayer', 1, 1, 1, 1, 1), ('savedPlayer', 2, 3, 4, 5, 6)");
         Process proxy = new ProcessBuilder(ProcessHandle.current().info().command().get(), "-cp", "../../stubs/target/stubs-1.0.jar", "standin.BungeeProxy")
                 .directory(new File("bungee")).inheritIO().redirectInput(ProcessBuilder.Redirect.PIPE).start();
         Writer in = proxy.outputWriter();
-        in.write("join newPlayer\njoin oldPlayer\n");
+        in.write("join newPlayer\njoin oldPlayer\njoin savedPlayer\n");
         in.flush();
-        for (int i = 0; i < 300 && !j.exists("Account:newPlayer"); i++) {
+        for (int i = 0; i < 300 && !(j.exists("Account:newPlayer") && json("savedPlayer", 2, 3, 4, 5, 6).equals(j.get("Account:savedPlayer"))); i++) {
             Thread.sleep(100);
         }
-        in.write("quit newPlayer\nquit oldPlayer\nstop\n");
+        in.write("quit newPlayer\nquit oldPlayer\nquit savedPlayer\nstop\n");
         in.close();
         assertTrue(proxy.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, proxy.exitValue());
@@ -138,5 +136,6 @@ class APITest {
         assertEquals(json("oldPlayer", 5, 6, 7, 8, 9), j.get("Account:oldPlayer"));
         assertEquals("0 0 0 1 0", row("newPlayer"));
         assertEquals("5 6 7 8 9", row("oldPlayer"));
+        assertEquals("2 3 4 5 6", row("savedPlayer"));
     }
 }

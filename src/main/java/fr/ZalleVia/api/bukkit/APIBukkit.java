@@ -110,7 +110,7 @@ public class APIBukkit extends JavaPlugin {
                     account.setDate(rs.getLong("date"));
                 }
             } catch(SQLException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         });
         return account;

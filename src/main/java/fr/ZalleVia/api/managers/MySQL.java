@@ -27,7 +27,7 @@ public class MySQL {
         try (Connection connection = pool.getConnection(); Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery(query)) {
             callback.accept(rs);
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

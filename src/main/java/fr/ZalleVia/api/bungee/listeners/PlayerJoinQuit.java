@@ -43,6 +43,19 @@ public class PlayerJoinQuit implements Listener {
                 j.auth(JedisManager.getInstance().REDIS_PASSWORD);
                 j.select(1);
                 if(!j.exists(keyFormat)) {
+                    plugin.getMySQL().query("SELECT * FROM " + MySQL.table + " WHERE ID='" + escape(key) + "'", rs -> {
+                        try {
+                            if (rs.next()) {
+                                account.setCoin(rs.getLong("coin"));
+                                account.setElo(rs.getLong("elo"));
+                                account.setCrown(rs.getLong("crown"));
+                                account.setMapLevel(rs.getInt("mapLevel"));
+                                account.setDate(rs.getLong("date"));
+                            }
+                        } catch (SQLException e) {
+                            throw new RuntimeException(e);
+                        }
+                    });
                     j.set(keyFormat, JedisManager.getInstance().gson.toJson(account));
                 }
             } finally {

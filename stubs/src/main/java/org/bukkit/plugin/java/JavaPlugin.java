@@ -18,7 +18,6 @@ public abstract class JavaPlugin {
     public void onDisable() {
     }
 
-    // plugins/<name from plugin.yml>/config.yml
     private File getConfigFile() {
         Map<String, Object> description = new Yaml().load(getClass().getResourceAsStream("/plugin.yml"));
         return new File("plugins/" + description.get("name") + "/config.yml");
