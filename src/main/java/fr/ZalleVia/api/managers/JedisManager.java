@@ -12,8 +12,7 @@ public class JedisManager {
     public JedisPool poolJedis;
     public String REDIS_PASSWORD;
 
-    private final GsonBuilder builder = new GsonBuilder();
-    public Gson gson = builder.create();
+    public Gson gson = new GsonBuilder().create();
 
     public JedisManager(String hostname, int port, String password) {
         instance = this;
