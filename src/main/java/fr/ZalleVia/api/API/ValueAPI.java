@@ -25,8 +25,7 @@ public class ValueAPI {
             j = getJedis().poolJedis.getResource();
             j.auth(getJedis().REDIS_PASSWORD);
             j.select(1);
-            String keyFormat = "Value:" + key;
-            return j.get(keyFormat);
+            return j.get("Value:" + key);
         } finally {
             j.close();
         }
@@ -38,8 +37,7 @@ public class ValueAPI {
             j = getJedis().poolJedis.getResource();
             j.auth(getJedis().REDIS_PASSWORD);
             j.select(1);
-            String keyFormat = "Value:" + key;
-            j.set(keyFormat, value);
+            j.set("Value:" + key, value);
         } finally {
             j.close();
         }
