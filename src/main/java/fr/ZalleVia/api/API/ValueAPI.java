@@ -8,11 +8,11 @@ public class ValueAPI {
 
     private static ValueAPI INSTANCE;
 
-    private JedisManager j;
+    private JedisManager jedisManager;
 
-    public ValueAPI(JedisManager jedis) {
+    public ValueAPI(JedisManager jedisManager) {
         INSTANCE = this;
-        this.j = jedis;
+        this.jedisManager = jedisManager;
     }
 
     public static ValueAPI getInstance() {
@@ -44,7 +44,7 @@ public class ValueAPI {
     }
 
     private JedisManager getJedis() {
-        return this.j;
+        return this.jedisManager;
     }
 
     public int getDefaultElo() {
