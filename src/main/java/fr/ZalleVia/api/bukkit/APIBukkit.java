@@ -97,7 +97,7 @@ public class APIBukkit extends JavaPlugin {
 
     private Account getAccountFromMySQL(String key) {
         final Account account = new Account(key, 0, 0, 0, 1, 0);
-        getMySQL().query("SELECT * FROM accounts WHERE ID='" + escape(key) + "'", rs -> {
+        getMySQL().query("SELECT * FROM " + MySQL.table + " WHERE ID='" + escape(key) + "'", rs -> {
             try {
                 if (!rs.next()) {
                     getMySQL().update("INSERT INTO " + MySQL.table + " (ID, coin, elo, crown, mapLevel, date) VALUES " +
